@@ -57,8 +57,9 @@ public class MainActivity extends BridgeActivity {
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             Uri data = intent.getData();
             // softphone: URIs carry the target in the "link" query parameter. Any other URI is
-            // used whole.
-            String link = "softphone".equals(data.getScheme()) ? data.getQueryParameter("link") : data.toString();
+            // used whole. softphone:?link=… is opaque, so its query is read as a hierarchical URI's.
+            String link = "softphone".equals(data.getScheme()) ? Uri.parse("softphone://"
+                    + data.getEncodedSchemeSpecificPart()).getQueryParameter("link") : data.toString();
             // Only https links with one of these markers are forwarded. Others are dropped, but
             // the data is still cleared.
             if (link != null && link.startsWith("https://") && (link.contains("#add=") || link.contains("/i/")

@@ -66,8 +66,10 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The last script the WebView was handed, with JSON's escaped slashes read back. */
     String last() {
-        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return String.valueOf(shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript())
+                .replace("\\/", "/");
     }
 
     /** The host's part: Robolectric's WebView has no service-worker controller. */
