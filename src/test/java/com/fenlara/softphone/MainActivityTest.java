@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Test
     public void answerFromTheNotificationStopsTheRingAndTellsThePage() {
         Page page = new Page(launcher());
-        page.listen("launch");
+        String launch = page.listen("launch");
         page.controller.pause();
         Prefs.setContacts(app, "{\"g1\":{\"name\":\"Ada\"}}");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -81,7 +81,7 @@ public class MainActivityTest {
         page.controller.newIntent(shadowOf(answer.actionIntent).getSavedIntent());
         page.settle();
         assertNull(shadowOf(manager).getNotification(Ring.RING_ID));
-        assertTrue(page.last().contains("\"callbackId\":\"1\""));
+        assertTrue(page.last().contains(launch));
         assertTrue(shadowOf(page.activity).getShowWhenLocked());
         assertTrue(page.call("takePending", "{}").contains("\"data\":{\"action\":\"answer\",\"g\":\"g1\"}"));
     }

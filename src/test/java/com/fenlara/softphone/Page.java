@@ -49,9 +49,10 @@ final class Page {
         return last();
     }
 
-    /** Subscribes the page to an event. */
-    void listen(String event) {
+    /** Subscribes the page to an event; answers what marks the event's arrival in last(). */
+    String listen(String event) {
         call("addListener", "{\"eventName\":\"" + event + "\"}");
+        return "\"callbackId\":\"" + ids + "\"";
     }
 
     /** Waits for the plugins' thread, then runs what it posted to the main thread. */
