@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -209,6 +210,21 @@ public class SoftphoneNativeTest {
         assertTrue(page.last().contains("\"methodName\":\"shareScreen\",\"success\":true,\"data\":{\"ok\":false}"));
         assertEquals("VCS Chat call",
                 shadowOf(runCallService()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRefusedProjectionTypeDropsSharingAndTellsThePage() {
+        String stopped = page.listen("screenStopped");
+        page.call("shareScreen", "{}");
+        ShadowActivity.IntentForResult consent = shadowOf(page.activity).getNextStartedActivityForResult();
+        shadowOf(page.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        ServiceController<CallService> controller = Robolectric.buildService(CallService.class,
+                shadowOf(app).getNextStartedService()).create();
+        shadowOf(controller.get()).setThrowInStartForeground(new IllegalStateException("type refused"));
+        controller.startCommand(0, 1);
+        page.settle();
+        assertTrue(page.last().contains(stopped));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
