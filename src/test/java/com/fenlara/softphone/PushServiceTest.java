@@ -43,7 +43,8 @@ public class PushServiceTest {
         Notification ring = shadowOf(manager).getNotification(Ring.RING_ID);
         assertNotNull(ring);
         assertEquals("Ada", ring.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Notification.CallStyle.class.getName(), ring.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(Notification.CallStyle.class.getName(),
+                ring.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(ring.fullScreenIntent);
         assertEquals(2, ring.actions.length);
         assertEquals(Ring.CALLS, ring.getChannelId());

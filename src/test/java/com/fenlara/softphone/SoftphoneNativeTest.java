@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Person;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -65,7 +66,29 @@ public class SoftphoneNativeTest {
     }
 
     private void assertStopped() {
-        assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(CallService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static String ongoingText(CallService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Answers the consent dialog that shareScreen opened. */
+    private void consent(int result, Intent data) {
+        page.call("shareScreen", "{}");
+        ShadowActivity.IntentForResult asked = shadowOf(page.activity).getNextStartedActivityForResult();
+        shadowOf(page.activity).receiveResult(asked.intent, result, data);
+    }
+
+    private void communicationDevices(int... types) {
+        AudioDeviceInfo[] devices = new AudioDeviceInfo[types.length];
+        for (int i = 0; i < types.length; i++) {
+            devices[i] = AudioDeviceInfoBuilder.newBuilder().setType(types[i]).build();
+        }
+        shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(devices));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
     }
 
     @Test
@@ -78,8 +101,7 @@ public class SoftphoneNativeTest {
         page.call("wake", "{\"type\":\"call\",\"g\":\"g2\"}");
         Notification ring = shadowOf(manager).getNotification(Ring.RING_ID);
         assertEquals("Bo", ring.extras.getString(Notification.EXTRA_TITLE));
-        android.app.Person caller = ring.extras.getParcelable(Notification.EXTRA_CALL_PERSON, android.app.Person.class);
-        assertNotNull(caller.getIcon());
+        assertNotNull(ring.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person.class).getIcon());
     }
 
     @Test
@@ -102,7 +124,8 @@ public class SoftphoneNativeTest {
     @Test
     @Config(instrumentedPackages = "com.fenlara.softphone") // its clock, moved by the looper
     public void takePendingHandsADeclineOutOnceAndNotWhenStale() {
-        Intent decline = new Intent(app, CallActionReceiver.class).setAction(CallActionReceiver.DECLINE).putExtra("g", "g1");
+        Intent decline = new Intent(app, CallActionReceiver.class).setAction(CallActionReceiver.DECLINE)
+                .putExtra("g", "g1");
         app.sendBroadcast(decline);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.call("takePending", "{}").contains("\"data\":{\"action\":\"decline\",\"g\":\"g1\"}"));
@@ -119,7 +142,7 @@ public class SoftphoneNativeTest {
         assertEquals(Ring.CALL_ID, shadowOf(service).getLastForegroundNotificationId());
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals("Ada", ongoing.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("VCS Chat call", ongoing.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("VCS Chat call", ongoingText(service));
         assertEquals(Ring.ONGOING, ongoing.getChannelId());
         assertEquals("Hang Up", ongoing.actions[0].title.toString());
         page.call("endCall", "{}");
@@ -140,15 +163,13 @@ public class SoftphoneNativeTest {
 
     @Test
     public void routeOffSpeakerTakesTheEarpieceAtFullVolumeAndEndCallRestores() {
-        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        shadowOf(audio).setAvailableCommunicationDevices(Collections.singletonList(earpiece));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        communicationDevices(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
         page.call("route", "{\"speaker\":false}");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.getCommunicationDevice().getType());
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        for (int stream : new int[] {AudioManager.STREAM_MUSIC, AudioManager.STREAM_VOICE_CALL}) {
+            assertEquals(audio.getStreamMaxVolume(stream), audio.getStreamVolume(stream));
+        }
         page.call("endCall", "{}");
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertNull(audio.getCommunicationDevice());
@@ -158,11 +179,7 @@ public class SoftphoneNativeTest {
 
     @Test
     public void aHeadsetWinsOverTheEarpieceAndSpeakerKeepsAVolumeTheUserChanged() {
-        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
-        shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(earpiece, headset));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        communicationDevices(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_WIRED_HEADSET);
         page.call("route", "{\"speaker\":false}");
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, audio.getCommunicationDevice().getType());
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
@@ -178,8 +195,8 @@ public class SoftphoneNativeTest {
         assertTrue(page.call("volume", "{\"step\":1}").contains("{\"level\":4," + max + "}"));
         assertTrue(page.call("volume", "{\"step\":-1}").contains("{\"level\":3," + max + "}"));
         assertTrue(page.call("volume", "{}").contains("{\"level\":3," + max + "}"));
-        shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.singletonList(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()));
+        shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.singletonList(
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()));
         audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
         assertTrue(page.call("volume", "{\"step\":1}").contains("\"level\":3"));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
@@ -187,9 +204,7 @@ public class SoftphoneNativeTest {
 
     @Test
     public void aRefusedScreenShareAnswersNotOk() {
-        page.call("shareScreen", "{}");
-        ShadowActivity.IntentForResult consent = shadowOf(page.activity).getNextStartedActivityForResult();
-        shadowOf(page.activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        consent(Activity.RESULT_CANCELED, null);
         page.settle();
         assertTrue(page.last().contains("\"data\":{\"ok\":false}"));
     }
@@ -198,26 +213,19 @@ public class SoftphoneNativeTest {
     public void aGrantedScreenShareRestartsTheServiceWithSharingOn() {
         page.call("startCall", "{\"name\":\"Ada\"}");
         runCallService();
-        page.call("shareScreen", "{}");
-        ShadowActivity.IntentForResult consent = shadowOf(page.activity).getNextStartedActivityForResult();
-        shadowOf(page.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        CallService service = runCallService();
-        assertEquals("Sharing your screen",
-                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        consent(Activity.RESULT_OK, new Intent());
+        assertEquals("Sharing your screen", ongoingText(runCallService()));
         // Robolectric's host hands out no projection: the capture can't start, so the call is
         // answered not ok and the service restarts without sharing.
         page.settle();
         assertTrue(page.last().contains("\"methodName\":\"shareScreen\",\"success\":true,\"data\":{\"ok\":false}"));
-        assertEquals("VCS Chat call",
-                shadowOf(runCallService()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("VCS Chat call", ongoingText(runCallService()));
     }
 
     @Test
     public void aRefusedProjectionTypeDropsSharingAndTellsThePage() {
         String stopped = page.listen("screenStopped");
-        page.call("shareScreen", "{}");
-        ShadowActivity.IntentForResult consent = shadowOf(page.activity).getNextStartedActivityForResult();
-        shadowOf(page.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        consent(Activity.RESULT_OK, new Intent());
         ServiceController<CallService> controller = Robolectric.buildService(CallService.class,
                 shadowOf(app).getNextStartedService()).create();
         shadowOf(controller.get()).setThrowInStartForeground(new IllegalStateException("type refused"));
@@ -232,7 +240,8 @@ public class SoftphoneNativeTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page.call("requestPermissions", "{\"permissions\":[\"notifications\"]}");
         ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                request.requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
