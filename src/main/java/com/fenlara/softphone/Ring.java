@@ -210,11 +210,9 @@ final class Ring {
     //   evenIfOpen=true  → fires regardless of visibility.
     // type "end" cancels the ring instead.
     static void wake(Context ctx, String type, String group, boolean evenIfOpen) {
-        // This lookup runs before the type check, so an "end" for an unknown group leaves any ring
-        // in place.
         org.json.JSONObject c = Prefs.contact(ctx, group);
-        // Unknown contact: nothing to show.
-        if (c == null) return;
+        // Unknown contact: nothing to show, though an "end" still stops the ring.
+        if (c == null) { if ("end".equals(type)) stop(ctx); return; }
         String name = c.optString("name", "VCS Chat");
         if ("end".equals(type)) {
             stop(ctx);

@@ -90,6 +90,7 @@ final class ScreenShare {
                 service.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             projection = manager.getMediaProjection(resultCode, data);
             if (projection == null) throw new IllegalStateException("no projection");
+            final MediaProjection own = projection;
             // Kept so stopCapture() can unregister the callbacks and resize() can re-measure.
             host = service;
             thread = new HandlerThread("vcs-screen");
@@ -102,11 +103,11 @@ final class ScreenShare {
                     // The system or user stopped the projection.
                     synchronized (ScreenShare.class) {
                         // stopCapture() nulls projection before calling stop(), so a stop we
-                        // initiated sees null here. Only a system or user stop reports
-                        // "screenStopped".
-                        was = projection != null;
-                        projection = null;
-                        stopCapture();
+                        // initiated sees null here, and a late stop of an earlier session sees the
+                        // newer projection. Only a system or user stop of this session's
+                        // projection reports "screenStopped".
+                        was = projection == own;
+                        if (was) { projection = null; stopCapture(); }
                     }
                     if (was) {
                         // Sharing state and the event are sent outside the lock.

@@ -61,8 +61,12 @@ public class PushServiceTest {
     }
 
     @Test
-    public void anEndCancelsTheRing() {
+    public void anEndCancelsTheRingEvenOnceTheContactIsGone() {
         push("call", "g1");
+        push("end", "g1");
+        assertNull(shadowOf(manager).getNotification(Ring.RING_ID));
+        push("call", "g1");
+        Prefs.setContacts(app, "{}");
         push("end", "g1");
         assertNull(shadowOf(manager).getNotification(Ring.RING_ID));
     }
