@@ -210,14 +210,15 @@ final class Ring {
     //   evenIfOpen=true  → fires regardless of visibility.
     // type "end" cancels the ring instead.
     static void wake(Context ctx, String type, String group, boolean evenIfOpen) {
-        org.json.JSONObject c = Prefs.contact(ctx, group);
-        // Unknown contact: nothing to show, though an "end" still stops the ring.
-        if (c == null) { if ("end".equals(type)) stop(ctx); return; }
-        String name = c.optString("name", "VCS Chat");
+        // An "end" needs no contact, so it stops the ring even for a group that has none.
         if ("end".equals(type)) {
             stop(ctx);
             return;
         }
+        org.json.JSONObject c = Prefs.contact(ctx, group);
+        // Unknown contact: nothing to show.
+        if (c == null) return;
+        String name = c.optString("name", "VCS Chat");
         // Types other than "call", "msg" and "end" are ignored.
         if ("call".equals(type)) {
             if (evenIfOpen || !MainActivity.inForeground) {

@@ -175,7 +175,7 @@ final class ScreenShare {
         lastJpg = null;
     }
 
-    private static void answer(PluginCall call, boolean ok) {
+    static void answer(PluginCall call, boolean ok) {
         if (call == null) return;
         JSObject value = new JSObject();
         value.put("ok", ok); call.resolve(value);

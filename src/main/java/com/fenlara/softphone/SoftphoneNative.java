@@ -113,9 +113,7 @@ public class SoftphoneNative extends Plugin {
     @ActivityCallback
     private void consent(PluginCall call, ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
-            JSObject out = new JSObject();
-            out.put("ok", false);
-            call.resolve(out);
+            ScreenShare.answer(call, false);
             return;
         }
         ScreenShare.consented(result.getResultCode(), result.getData(), call);
