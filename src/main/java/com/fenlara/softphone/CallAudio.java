@@ -28,7 +28,7 @@ final class CallAudio {
      */
     private static final int[] before = {-1, -1};
     private static final int[] raisedTo = {-1, -1};
-    private static android.os.PowerManager.WakeLock ear;
+    private static PowerManager.WakeLock ear;
     // Whether route() changed the audio state, so stop() knows there is something to undo.
     private static boolean started;
 
@@ -161,13 +161,13 @@ final class CallAudio {
     private static void nearEar(Context context, boolean on) {
         if (on) {
             if (ear != null && ear.isHeld()) return; // re-entrant route() — timer keeps running
-            android.os.PowerManager pm =
-                    (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm =
+                    (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm == null || !pm.isWakeLockLevelSupported(
-                    android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                    PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 return; // no proximity sensor
             }
-            ear = pm.newWakeLock(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
+            ear = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                     "softphone:ear");
             // Not reference counted: one release() drops it however often acquire() ran.
             ear.setReferenceCounted(false);
@@ -178,7 +178,7 @@ final class CallAudio {
             if (ear != null) {
                 // The release waits until nothing is near the sensor, so the screen does not turn
                 // on against the ear.
-                if (ear.isHeld()) ear.release(android.os.PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
+                if (ear.isHeld()) ear.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                 ear = null;
             }
         }

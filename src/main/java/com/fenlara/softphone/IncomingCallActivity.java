@@ -27,8 +27,8 @@ public class IncomingCallActivity extends Activity {
     /**
      * Weak, so this static field does not keep a finished card in memory.
      */
-    private static java.lang.ref.WeakReference<IncomingCallActivity> showing =
-            new java.lang.ref.WeakReference<>(null);
+    private static WeakReference<IncomingCallActivity> showing =
+            new WeakReference<>(null);
 
     /** Close the card if one is up (the ring was cancelled). */
     static void closeIfShowing() {
@@ -51,7 +51,7 @@ public class IncomingCallActivity extends Activity {
                     | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         // A newer card replaces the reference, so closeIfShowing() targets the latest one.
-        showing = new java.lang.ref.WeakReference<>(this);
+        showing = new WeakReference<>(this);
         Intent intent = getIntent();
         String g = intent.getStringExtra("g");
         String callerName = intent.getStringExtra("name");
@@ -146,7 +146,7 @@ public class IncomingCallActivity extends Activity {
         v.setTextSize(sp);
         v.setTextColor(color);
         v.setGravity(Gravity.CENTER);
-        if (bold) v.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (bold) v.setTypeface(Typeface.DEFAULT_BOLD);
         return v;
     }
 
@@ -168,7 +168,7 @@ public class IncomingCallActivity extends Activity {
         // Drops the pending 45 s finish when the card closes earlier.
         handler.removeCallbacksAndMessages(null);
         // Cleared only if it still points here, so a newer card's reference is not lost.
-        if (showing.get() == this) showing = new java.lang.ref.WeakReference<>(null);
+        if (showing.get() == this) showing = new WeakReference<>(null);
         super.onDestroy();
     }
 }

@@ -46,7 +46,7 @@ final class Prefs {
         int b64 = pic.indexOf(',');
         if (!pic.startsWith("data:image/") || b64 < 0) return null;
         try {
-            byte[] bytes = android.util.Base64.decode(pic.substring(b64 + 1), android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(pic.substring(b64 + 1), Base64.DEFAULT);
             // decodeByteArray gives null for bytes it cannot decode.
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IllegalArgumentException e) {

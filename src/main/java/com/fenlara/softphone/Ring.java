@@ -215,7 +215,7 @@ final class Ring {
             stop(ctx);
             return;
         }
-        org.json.JSONObject c = Prefs.contact(ctx, group);
+        JSONObject c = Prefs.contact(ctx, group);
         // Unknown contact: nothing to show.
         if (c == null) return;
         String name = c.optString("name", "VCS Chat");

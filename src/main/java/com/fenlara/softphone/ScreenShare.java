@@ -122,7 +122,7 @@ final class ScreenShare {
             display = projection.createVirtualDisplay("VCS Chat screen",
                 width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 reader.getSurface(), null, handler);
-            turned = new android.content.ComponentCallbacks() {
+            turned = new ComponentCallbacks() {
                 @Override public void onConfigurationChanged(Configuration configuration) {
                     Handler r = handler;
                     // handler is read once because stopCapture() can null it concurrently.
@@ -288,6 +288,6 @@ final class ScreenShare {
     }
 
     private static final long AGAIN_MS = 1000;
-    private static android.content.ComponentCallbacks turned;
+    private static ComponentCallbacks turned;
     private static Service host;
 }
