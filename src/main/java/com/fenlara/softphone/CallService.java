@@ -83,7 +83,7 @@ public class CallService extends Service {
         PendingIntent hangup = PendingIntent.getBroadcast(this, 6,
                 new Intent(this, CallActionReceiver.class).setAction(CallActionReceiver.HANG_UP),
                 Ring.flags());
-        Notification n = new NotificationCompat.Builder(this, "ongoing")
+        Notification n = new NotificationCompat.Builder(this, Ring.ONGOING)
                 .setSmallIcon(R.drawable.ic_stat_phone)
                 .setContentTitle(display)
                 .setContentText(sharing ? "Sharing your screen"
@@ -109,9 +109,9 @@ public class CallService extends Service {
             type = granted ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0;
         }
         try {
-            // Every start uses notification id 42, so restarts replace the same ongoing-call
+            // Every start uses Ring.CALL_ID, so restarts replace the same ongoing-call
             // notification.
-            ServiceCompat.startForeground(this, 42, n, type);
+            ServiceCompat.startForeground(this, Ring.CALL_ID, n, type);
         } catch (RuntimeException e) {
             // A declared type was refused: drop screen sharing and retry without the
             // projection type so the call keeps going; otherwise give up.
@@ -121,7 +121,7 @@ public class CallService extends Service {
                 SoftphoneNative.emit("screenStopped", new JSObject());
                 try {
                     // The retry keeps the microphone and camera types and drops only projection.
-                    ServiceCompat.startForeground(this, 42, n,
+                    ServiceCompat.startForeground(this, Ring.CALL_ID, n,
                             type & ~ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                 } catch (RuntimeException e2) {
                     stopSelf();

@@ -137,7 +137,7 @@ public class IncomingCallActivity extends Activity {
             finish();
         });
         // Close the card on its own if nobody answers within 45 s.
-        handler.postDelayed(this::finish, 45_000L);
+        handler.postDelayed(this::finish, Ring.RING_MS);
     }
 
     private TextView text(String content, int sp, int color, boolean bold) {

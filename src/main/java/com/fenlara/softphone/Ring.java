@@ -132,7 +132,7 @@ final class Ring {
             MainActivity.answerIntent(ctx, group), flags());
         PendingIntent pDecline = PendingIntent.getBroadcast(ctx, 3,
             new Intent(ctx, CallActionReceiver.class)
-                .setAction("com.fenlara.softphone.DECLINE").putExtra("g", group),
+                .setAction(CallActionReceiver.DECLINE).putExtra("g", group),
             flags());
 
         Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
