@@ -68,8 +68,7 @@ public class IncomingCallActivity extends Activity {
         root.setBackgroundColor(Color.parseColor("#1f1f1f"));
         root.setPadding((int) (24 * d), (int) (96 * d), (int) (24 * d), (int) (48 * d));
 
-        TextView title = text("Incoming call", 16, Color.parseColor("#c8c8c8"), false);
-        root.addView(title);
+        root.addView(text("Incoming call", 16, Color.parseColor("#c8c8c8"), false));
 
         int size = (int) (112 * d);
         View avatar;
@@ -104,9 +103,8 @@ public class IncomingCallActivity extends Activity {
         nameLp.topMargin = (int) (20 * d);
         root.addView(nameView, nameLp);
 
-        View spacer = new View(this);
         // A weight-1 spacer takes the remaining height and pushes the buttons to the bottom.
-        root.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1f));
+        root.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -135,8 +134,6 @@ final class Ring {
                 .setAction(CallActionReceiver.DECLINE).putExtra("g", group),
             flags());
 
-        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-
         // Sound + vibration are also set on the notification itself, not
         // only on the channel.
         Notification n = new NotificationCompat.Builder(ctx, CALLS)
@@ -151,10 +148,10 @@ final class Ring {
             .setFullScreenIntent(pFull, true)
             .setContentIntent(pFull)
             .setTimeoutAfter(RING_MS)
-            .setSound(ringtone)
+            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             .setVibrate(BUZZ)
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(Ring.person(name,
-                picture), pDecline, pAnswer))
+            .setStyle(NotificationCompat.CallStyle.forIncomingCall(person(name, picture),
+                pDecline, pAnswer))
             .build();
         // Insistent makes the sound repeat until the notification is cancelled by stop(), by the
         // user, or by the RING_MS timeout.
