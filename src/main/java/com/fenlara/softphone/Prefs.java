@@ -43,10 +43,10 @@ final class Prefs {
         String pic = contact == null ? "" : contact.optString("picture", "");
         // The base64 payload starts after the first comma. For example,
         // "data:image/png;base64,AAAA" decodes "AAAA".
-        int b64 = pic.indexOf(',');
-        if (!pic.startsWith("data:image/") || b64 < 0) return null;
+        int comma = pic.indexOf(',');
+        if (!pic.startsWith("data:image/") || comma < 0) return null;
         try {
-            byte[] bytes = Base64.decode(pic.substring(b64 + 1), Base64.DEFAULT);
+            byte[] bytes = Base64.decode(pic.substring(comma + 1), Base64.DEFAULT);
             // decodeByteArray gives null for bytes it cannot decode.
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IllegalArgumentException e) {
